@@ -38,6 +38,8 @@ public class TownMapData {
      */
     private static long lastFetchTime = 0;
     private static final long REFRESH_INTERVAL_MS = 60_000;
+    /** The web map's base URL, without a trailing slash. */
+    private static final String MAP_SERVER = System.getProperty("crusalis_utils.map_server", "https://map.crusalis.net");
     /**
      * The concurrent maps and copy-on-write lists are filled on the fetch thread and read by the
      * renderers. Iterating a copy-on-write list sees a fixed snapshot, even while a refresh
@@ -203,19 +205,19 @@ public class TownMapData {
                 
                 // 1. Warmup for session cookies
                 client.send(HttpRequest.newBuilder()
-                    .uri(URI.create("https://map.crusalis.net/"))
+                    .uri(URI.create(MAP_SERVER + "/"))
                     .header("User-Agent", ua)
                     .GET().build(), HttpResponse.BodyHandlers.discarding());
 
                 // 2. Fetch geometry feed
                 HttpResponse<String> res1 = client.send(HttpRequest.newBuilder()
-                    .uri(URI.create("https://map.crusalis.net/map/map/geometry.json"))
+                    .uri(URI.create(MAP_SERVER + "/map/map/geometry.json"))
                     .header("User-Agent", ua)
                     .GET().build(), HttpResponse.BodyHandlers.ofString());
                 
                 // 3. Fetch social graph
                 HttpResponse<String> res2 = client.send(HttpRequest.newBuilder()
-                    .uri(URI.create("https://map.crusalis.net/api-proxy/v1/map/social"))
+                    .uri(URI.create(MAP_SERVER + "/api-proxy/v1/map/social"))
                     .header("User-Agent", ua)
                     .GET().build(), HttpResponse.BodyHandlers.ofString());
 

@@ -10,7 +10,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3417;
 
 import com.ixlator.crusalis_utils.client.config.ConfigManager;
-import com.ixlator.crusalis_utils.client.config.ModConfig;
+import com.ixlator.crusalis_utils.client.config.Config;
 
 import xaero.common.minimap.waypoints.Waypoint;
 import xaero.hud.minimap.BuiltInHudModules;
@@ -170,7 +170,7 @@ public class FlagTracker {
         String flagName = generateName(x, y, z); // Generate consistent name
         ACTIVE_FLAGS.add(new com.ixlator.crusalis_utils.client.ping.Flag(attacker, townName, flagName, x, y, z));
 
-        ModConfig config = ConfigManager.getConfig();
+        Config config = ConfigManager.getConfig();
         // alertTowns is matched against the lower-cased town, so its entries must be stored in
         // lower case.
         boolean isTargetedTown = config.alertTowns.contains(townName.toLowerCase());
@@ -207,7 +207,7 @@ public class FlagTracker {
             boolean flagFound = false;
 
             // Check town alert settings
-            ModConfig config = ConfigManager.getConfig();
+            Config config = ConfigManager.getConfig();
             boolean isTargetedTown = townName != null && config.alertTowns.contains(townName.toLowerCase());
             boolean shouldAlert = config.showAlerts && (config.showAllFlagWaypoints || isTargetedTown);
 

@@ -22,7 +22,7 @@ import net.minecraft.class_3965;
 public class PingClient implements WebSocket.Listener {
 
     private static WebSocket socket;
-    private static final String SERVER_URL = "wss://ping.example";
+    private static final String SERVER_URL = System.getProperty("crusalis_utils.ping_server", "wss://ping.example");
     private static boolean reconnecting = false;
     private static int reconnectDelay = 0;
     /**

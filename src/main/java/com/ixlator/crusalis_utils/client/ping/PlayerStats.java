@@ -1,7 +1,7 @@
 package com.ixlator.crusalis_utils.client.ping;
 
 import com.ixlator.crusalis_utils.client.config.ConfigManager;
-import com.ixlator.crusalis_utils.client.config.ModConfig;
+import com.ixlator.crusalis_utils.client.config.Config;
 import com.ixlator.crusalis_utils.client.map2.TownMapData;
 
 public class PlayerStats {
@@ -9,7 +9,7 @@ public class PlayerStats {
      * The first kill is stored as 1, and the config is saved after every kill.
      */
     public static void registerKill(String player) {
-        ModConfig config = ConfigManager.getConfig();
+        Config config = ConfigManager.getConfig();
         config.kills.put(player, config.kills.getOrDefault(player, 0) + 1);
         ConfigManager.saveConfig();
     }
@@ -25,7 +25,7 @@ public class PlayerStats {
         String myNation = TownMapData.getNationForTown(myTown);
         if (myNation == null) return "§7Un-nationed";
 
-        String relation = NationRelations.RELATIONSHIPS.getOrDefault(myNation, "neutral");
+        String relation = SharedState.RELATIONSHIPS.getOrDefault(myNation, "neutral");
         return switch (relation) {
             case "ally" -> "§bAlly";
             case "enemy" -> "§cEnemy";

@@ -1,0 +1,11 @@
+// Stand-in for Fabric API's HudRenderCallback: drawing the HUD each frame.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_332;
+
+public interface HudRenderCallback {
+    Event<HudRenderCallback> EVENT = new Event<>(listeners -> (context, tickCounter) -> listeners.forEach(l -> l.onHudRender(context, tickCounter)));
+
+    void onHudRender(class_332 drawContext, Object tickCounter);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's Formatting (class_124): the two colours the mod uses.
+package net.minecraft;
+
+public enum class_124 {
+    field_1061, // RED
+    field_1063  // DARK_GRAY
+}
