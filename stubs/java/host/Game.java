@@ -72,12 +72,15 @@ public final class Game {
         client.runTasks();
     }
 
+    /** What one frame drew: the HUD, and the open screen (empty when none is open). */
+    public record Frame(class_332 hud, class_332 screen) { }
+
     /** One frame: the HUD, then the open screen at this mouse position. */
-    public static class_332 frame(int mouseX, int mouseY) {
+    public static Frame frame(int mouseX, int mouseY) {
         class_310 client = class_310.method_1551();
-        class_332 context = new class_332();
-        HudRenderCallback.EVENT.invoker().onHudRender(context, null);
-        if (client.field_1755 != null) client.field_1755.method_25394(context, mouseX, mouseY, 0f);
-        return context;
+        Frame frame = new Frame(new class_332(), new class_332());
+        HudRenderCallback.EVENT.invoker().onHudRender(frame.hud(), null);
+        if (client.field_1755 != null) client.field_1755.method_25394(frame.screen(), mouseX, mouseY, 0f);
+        return frame;
     }
 }

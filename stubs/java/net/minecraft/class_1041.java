@@ -5,8 +5,8 @@ package net.minecraft;
 import org.lwjgl.glfw.GLFW;
 
 public class class_1041 {
-    public int scaledWidth = 640;
-    public int scaledHeight = 360;
+    public int scaledWidth = 854;
+    public int scaledHeight = 480;
     private long handle;
 
     public int method_4486() {

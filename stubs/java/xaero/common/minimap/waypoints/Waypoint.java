@@ -4,7 +4,7 @@ package xaero.common.minimap.waypoints;
 public class Waypoint {
     private final int x, y, z;
     private final String name;
-    public final String initials;
+    private final String initials;
     public final int color;
 
     public Waypoint(int x, int y, int z, String name, String initials, int color, int type) {
@@ -30,5 +30,9 @@ public class Waypoint {
 
     public String getName() {
         return name;
+    }
+
+    public String getInitials() {
+        return initials;
     }
 }
