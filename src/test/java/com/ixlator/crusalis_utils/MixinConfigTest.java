@@ -70,6 +70,6 @@ class MixinConfigTest {
                 assertTrue(before.length == 0 || Arrays.equals(before, Type.getArgumentTypes(method.desc)), name + "." + handler.name);
             }
         }
-        assertEquals(2, injections);
+        assertEquals(3, injections);
     }
 }

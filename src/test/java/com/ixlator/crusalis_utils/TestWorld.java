@@ -2,6 +2,7 @@ package com.ixlator.crusalis_utils;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlator.crusalis_utils.client.Crusalis_utilsClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -13,6 +14,8 @@ import java.util.function.BooleanSupplier;
 import host.Game;
 import host.MapServer;
 import host.PingServer;
+import net.minecraft.class_310;
+import net.minecraft.class_320;
 import net.minecraft.class_746;
 
 /** The test's side of the host: a fresh game folder, the server stand-ins on free loopback ports. */
@@ -50,6 +53,16 @@ final class TestWorld {
         System.setProperty("fabric.gameDir", gameDir.toString());
         Game.loadMod();
         return Game.join(player, 0, 64, 0, 1.0);
+    }
+
+    /** Whether the mod lets a player of this name in, asked with the session renamed. */
+    static boolean authorized(String name) {
+        class_310 client = class_310.method_1551();
+        class_320 own = client.session;
+        client.session = new class_320(name);
+        boolean result = Crusalis_utilsClient.isAuthorized();
+        client.session = own;
+        return result;
     }
 
     /** Runs client ticks, 20 ms apart, until the condition holds; fails after this many. */

@@ -31,7 +31,7 @@ public class Crusalis_utilsClient implements ClientModInitializer {
 	private static final Set<String> ADMINS = ConcurrentHashMap.newKeySet();
 
 	static {
-		WHITELISTED_USERS.addAll(Arrays.asList("alpha", "bravo", "SampleUser1001", "Player_", "Ex4Mple", "charlie", "delta", "Tester", "Guest"));
+		Arrays.asList("alpha", "bravo", "SampleUser1001", "Player_", "Ex4Mple", "charlie", "delta", "Tester", "Guest").forEach(name -> WHITELISTED_USERS.add(name.toLowerCase()));
 		ADMINS.addAll(Arrays.asList("alpha", "bravo", "SampleUser1001", "Player_", "Ex4Mple", "charlie", "delta", "Tester", "Guest"));
 	}
 

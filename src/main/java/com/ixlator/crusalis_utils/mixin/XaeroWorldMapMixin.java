@@ -8,6 +8,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import xaero.map.gui.GuiMap;
@@ -18,6 +20,7 @@ public class XaeroWorldMapMixin {
     /**
      * Reads GuiMap camera state by reflection. Any exception skips the overlay without a trace.
      */
+    @Inject(method = "method_25394", at = @At("RETURN"), remap = false)
     public void onRenderWorldMap(class_332 graphics, int mouseX, int mouseY, float partialTicks, CallbackInfo ci) {
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 == null) return;

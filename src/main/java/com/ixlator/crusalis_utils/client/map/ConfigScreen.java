@@ -283,7 +283,7 @@ public class ConfigScreen extends class_437 {
         yPos += 25;
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Map Overlay: " + (showMinimapOverlay ? "§aON" : "§cOFF")), b -> {
             showMinimapOverlay = !showMinimapOverlay;
-            b.method_25355(class_2561.method_43470("MM Overlay: " + (showMinimapOverlay ? "§aON" : "§cOFF")));
+            b.method_25355(class_2561.method_43470("Map Overlay: " + (showMinimapOverlay ? "§aON" : "§cOFF")));
         }).method_46434(leftCol, yPos, colWidth, 20).method_46431());
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Cap Lines: " + (showMinimapCapLines ? "§aON" : "§cOFF")), b -> {

@@ -338,40 +338,7 @@ public class NodeMapScreen extends class_437 {
             }
         }
 
-        List<TownMapData.CityMarker> markers = TownMapData.getCityMarkers();
-        for (TownMapData.CityMarker m : markers) {
-            double wx = m.x * 16.0;
-            double wz = m.z * 16.0;
-
-            // Culling uses a 100-block margin so labels whose anchor lies just off-screen are
-            // still drawn.
-            if (wx < minX - 100 || wx > maxX + 100 || wz < minZ - 100 || wz > maxZ + 100) continue;
-
-            int sx = (int)(this.field_22789 / 2.0 + (wx - centerX) * scale);
-            int sz = (int)(this.field_22790 / 2.0 + (wz - centerZ) * scale);
-            int size = (int)Math.max(1, Math.ceil(16.0 * scale));
-
-            String label = m.name;
-            int labelWidth = this.field_22793.method_1727(label);
-
-            // Names are centred on the chunk. A capital's icon takes the row 10 px above it and
-            // pushes the name up to 20 px.
-            if (m.isCapital) {
-                String star = "🏦";
-
-                context.method_51433(this.field_22793, star,
-                        sx + (size / 2) - 5,
-                        sz - 10, 0xFFFFFF00, true);
-
-                context.method_51433(this.field_22793, label,
-                        sx + (size / 2) - (labelWidth / 2),
-                        sz - 20, 0xFFFFFFFF, true);
-            } else {
-                context.method_51433(this.field_22793, label,
-                        sx + (size / 2) - (labelWidth / 2),
-                        sz - 10, 0xFFFFFFFF, true);
-            }
-        }
+        TownMapData.renderCityMarkers(context, this.field_22793, centerX, centerZ, scale, this.field_22789, this.field_22790);
 
         if (this.field_22787 != null && this.field_22787.field_1724 != null) {
             double pX = this.field_22787.field_1724.method_23317();

@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.class_310;
+import net.minecraft.class_327;
 import net.minecraft.class_332;
 
 public class TownMapData {
@@ -1302,7 +1303,55 @@ public class TownMapData {
         return townNations.get(townName);
     }
 
+    /**
+     * Draws each city's name centred on its core chunk, with the capital's icon above a capital,
+     * for the node map and the world map alike.
+     */
+    public static void renderCityMarkers(class_332 gui, class_327 tr, double centerX, double centerZ, double scale, int screenW, int screenH) {
+        double minX = centerX - (screenW / 2.0) / scale;
+        double maxX = centerX + (screenW / 2.0) / scale;
+        double minZ = centerZ - (screenH / 2.0) / scale;
+        double maxZ = centerZ + (screenH / 2.0) / scale;
+
+        for (CityMarker m : cityMarkers) {
+            double wx = m.x * 16.0;
+            double wz = m.z * 16.0;
+
+            // Culling uses a 100-block margin so labels whose anchor lies just off-screen are
+            // still drawn.
+            if (wx < minX - 100 || wx > maxX + 100 || wz < minZ - 100 || wz > maxZ + 100) continue;
+
+            int sx = (int)(screenW / 2.0 + (wx - centerX) * scale);
+            int sz = (int)(screenH / 2.0 + (wz - centerZ) * scale);
+            int size = (int)Math.max(1, Math.ceil(16.0 * scale));
+
+            String label = m.name;
+            int labelWidth = tr.method_1727(label);
+
+            // Names are centred on the chunk. A capital's icon takes the row 10 px above it and
+            // pushes the name up to 20 px.
+            if (m.isCapital) {
+                String star = "🏦";
+
+                gui.method_51433(tr, star,
+                        sx + (size / 2) - 5,
+                        sz - 10, 0xFFFFFF00, true);
+
+                gui.method_51433(tr, label,
+                        sx + (size / 2) - (labelWidth / 2),
+                        sz - 20, 0xFFFFFFFF, true);
+            } else {
+                gui.method_51433(tr, label,
+                        sx + (size / 2) - (labelWidth / 2),
+                        sz - 10, 0xFFFFFFFF, true);
+            }
+        }
+    }
+
     public static void renderWorldMapScreenSpace(class_332 gui, double centerX, double centerZ, double pixelsPerBlock, int screenW, int screenH, String playerName) {
+        renderTerritoryBorders(gui, centerX, centerZ, pixelsPerBlock, screenW, screenH);
+        renderTownBorders(gui, centerX, centerZ, pixelsPerBlock, screenW, screenH);
+        renderCityMarkers(gui, class_310.method_1551().field_1772, centerX, centerZ, pixelsPerBlock, screenW, screenH);
     }
 
     private static int getRelationColor(String playerName, String targetTown) {
