@@ -11,7 +11,6 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_2338;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import net.minecraft.class_746;
@@ -91,17 +90,11 @@ public final class ExampleHost {
                     if (!KeyBindingHelper.press(code)) System.out.println("No binding on key " + code);
                 }
                 case "/click" -> {
-                    String label = line.trim().substring(7);
-                    class_4185 button = screen == null ? null : screen.children.stream()
-                            .filter(c -> c instanceof class_4185 b && plain(b.getMessage().getString()).startsWith(label))
-                            .map(c -> (class_4185) c).findFirst().orElse(null);
-                    if (button == null) System.out.println("No button \"" + label + "\"");
+                    class_4185 button = Game.button(line.trim().substring(7));
+                    if (button == null) System.out.println("No such button");
                     else button.press();
                 }
-                case "/type" -> {
-                    var fields = screen.children.stream().filter(c -> c instanceof class_342).toList();
-                    ((class_342) fields.get(Integer.parseInt(w[1]) - 1)).method_1852(w.length > 2 ? w[2] : "");
-                }
+                case "/type" -> Game.type(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "");
                 case "/scroll" -> screen.method_25401(screen.field_22789 / 2.0, screen.field_22790 / 2.0, 0, Double.parseDouble(w[1]));
                 case "/look" -> client.field_1724.lookingAt = w[1].equals("none") ? null
                         : new class_2338(Integer.parseInt(w[1]), Integer.parseInt(w[2].split("\\s+")[0]), Integer.parseInt(w[2].split("\\s+")[1]));
@@ -127,13 +120,9 @@ public final class ExampleHost {
         }
     }
 
-    private static String plain(String text) {
-        return text.replaceAll("§.", "");
-    }
-
     private static void print(String title, class_332 drawn) {
         System.out.println("--- " + title + " ---");
-        for (class_332.DrawnText t : drawn.texts) System.out.println("  (" + t.x() + ", " + t.y() + ") " + plain(t.text()));
+        for (class_332.DrawnText t : drawn.texts) System.out.println("  (" + t.x() + ", " + t.y() + ") " + Game.plain(t.text()));
         System.out.println("  " + drawn.fills.size() + " fills");
     }
 }

@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -19,6 +20,9 @@ import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
 import net.minecraft.class_332;
+import net.minecraft.class_342;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
 import net.minecraft.class_746;
 import xaero.common.minimap.MinimapProcessor;
 import xaero.hud.minimap.BuiltInHudModules;
@@ -70,6 +74,31 @@ public final class Game {
         class_310 client = class_310.method_1551();
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, client);
         client.runTasks();
+    }
+
+    /** The open screen's button with this label (formatting codes left out), else the first whose label starts so; else null. */
+    public static class_4185 button(String label) {
+        class_437 screen = class_310.method_1551().field_1755;
+        if (screen == null) return null;
+        class_4185 found = null;
+        for (Object child : screen.children) {
+            if (!(child instanceof class_4185 b)) continue;
+            String text = plain(b.getMessage().getString());
+            if (text.equals(label)) return b;
+            if (found == null && text.startsWith(label)) found = b;
+        }
+        return found;
+    }
+
+    /** Types into the open screen's n-th text field, counted from 1. */
+    public static void type(int n, String text) {
+        List<Object> fields = class_310.method_1551().field_1755.children.stream().filter(c -> c instanceof class_342).toList();
+        ((class_342) fields.get(n - 1)).method_1852(text);
+    }
+
+    /** The text without Minecraft's formatting codes. */
+    public static String plain(String text) {
+        return text.replaceAll("§.", "");
     }
 
     /** What one frame drew: the HUD, and the open screen (empty when none is open). */

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.Game;
@@ -17,6 +18,9 @@ import host.PingServer;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
 import net.minecraft.class_746;
+import xaero.common.minimap.waypoints.Waypoint;
+import xaero.hud.minimap.BuiltInHudModules;
+import xaero.hud.minimap.module.MinimapSession;
 
 /** The test's side of the host: a fresh game folder, the server stand-ins on free loopback ports. */
 final class TestWorld {
@@ -63,6 +67,12 @@ final class TestWorld {
         boolean result = Crusalis_utilsClient.isAuthorized();
         client.session = own;
         return result;
+    }
+
+    /** The names of the minimap's waypoints. */
+    static List<String> waypoints() {
+        MinimapSession session = (MinimapSession) BuiltInHudModules.MINIMAP.getCurrentSession();
+        return session.getWorldManager().getCurrentWorld().getCurrentWaypointSet().getWaypoints().stream().map(Waypoint::getName).toList();
     }
 
     /** Runs client ticks, 20 ms apart, until the condition holds; fails after this many. */

@@ -163,12 +163,13 @@ public class Crusalis_utilsClient implements ClientModInitializer {
 		// Strip formatting codes, hex colours and non-printable characters
 		String clean = message.replaceAll("§.", "").replaceAll("(?i)&#[a-f0-9]{6}", "").replaceAll("[^\\x20-\\x7E]", "").trim();
 
-		// Checked before the "[War]" filter because kill messages carry no such tag. The second
-		// name is compared with the local player, and the first is passed to registerKill.
+		// Checked before the "[War]" filter because kill messages carry no such tag. The first
+		// name (the one slain) is compared with the local player, and the second is passed to
+		// registerKill.
 		java.util.regex.Matcher pvpMatcher = PVP_KILL_PATTERN.matcher(clean);
 		if (pvpMatcher.find()) {
-			String killer = pvpMatcher.group(1).trim();
-			String victim = pvpMatcher.group(2).trim();
+			String killer = pvpMatcher.group(2).trim();
+			String victim = pvpMatcher.group(1).trim();
 			class_310 client = class_310.method_1551();
 			if (client.field_1724 != null && victim.equalsIgnoreCase(client.field_1724.method_5477().getString())) {
 				com.ixlator.crusalis_utils.client.ping.PlayerStats.registerKill(killer);

@@ -153,6 +153,7 @@ public class ConfigScreen extends class_437 {
                 case "ENEMIES" -> "ALLIES";
                 default -> "ALL";
             };
+            pageIndex = 0; // the filtered list may have fewer pages
             method_25426(); // Re-init to apply filter
         }).method_46434(centerX - 50, 35, 100, 20).method_46431());
 

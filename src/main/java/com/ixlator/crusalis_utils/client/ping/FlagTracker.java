@@ -38,6 +38,7 @@ public class FlagTracker {
         public double x, y, z;
         public int ticksRemaining;
         public int colorIndex;
+        public int totalTicks;
         public String sender;
 
         public Marker(String sender, double x, double y, double z) {
@@ -106,7 +107,7 @@ public class FlagTracker {
 
         latestPing = new Marker(sender, x, y, z);
         latestPing.ticksRemaining = durationTicks;
-        latestPing.colorIndex = durationTicks;
+        latestPing.totalTicks = durationTicks;
 
         // The int cast truncates toward zero, so -3.7 becomes -3. The "'s Ping" suffix is what
         // removePing and clearAllFlags match on.
@@ -126,10 +127,8 @@ public class FlagTracker {
                 removePing(latestPing.sender);
                 latestPing = null;
             } else {
-                // Elapsed time is measured against the configured duration, not the seconds passed
-                // to registerPing.
-                int totalDuration = ConfigManager.getConfig().pingDurationSeconds * 20;
-                if (totalDuration <= 0) totalDuration = 60 * 20;
+                // Elapsed time is measured against this ping's own duration, as registerPing set it.
+                int totalDuration = latestPing.totalTicks;
 
                 int ticksPassed = totalDuration - latestPing.ticksRemaining;
 
