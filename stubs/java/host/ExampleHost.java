@@ -96,8 +96,11 @@ public final class ExampleHost {
                 }
                 case "/type" -> Game.type(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "");
                 case "/scroll" -> screen.method_25401(screen.field_22789 / 2.0, screen.field_22790 / 2.0, 0, Double.parseDouble(w[1]));
-                case "/look" -> client.field_1724.lookingAt = w[1].equals("none") ? null
-                        : new class_2338(Integer.parseInt(w[1]), Integer.parseInt(w[2].split("\\s+")[0]), Integer.parseInt(w[2].split("\\s+")[1]));
+                case "/look" -> {
+                    String[] xyz = line.trim().split("\\s+");
+                    client.field_1724.lookingAt = xyz[1].equals("none") ? null
+                            : new class_2338(Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]), Integer.parseInt(xyz[3]));
+                }
                 case "/pos" -> {
                     String[] xyz = line.trim().split("\\s+");
                     client.field_1724.x = Double.parseDouble(xyz[1]);

@@ -3,12 +3,10 @@
 package net.minecraft;
 
 public class class_304 {
-    public final String translationKey;
     public final int code;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, class_11900 category) {
-        this.translationKey = translationKey;
         this.code = code;
     }
 

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class class_437 {
-    public final class_2561 title;
     public class_310 field_22787;
     public int field_22789;
     public int field_22790;
@@ -15,7 +14,6 @@ public class class_437 {
     public final List<Object> children = new ArrayList<>();
 
     protected class_437(class_2561 title) {
-        this.title = title;
     }
 
     protected void method_25426() {

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixlator.crusalis_utils.client.Crusalis_utilsClient;
 import com.ixlator.crusalis_utils.client.ping.FlagTracker;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import host.Game;
 import host.PingServer;
@@ -21,9 +19,7 @@ import org.junit.jupiter.api.Test;
 class AccessTest {
     @Test
     void whitelistAndAdminListGateTheMod() throws Exception {
-        Path state = Files.createTempFile("state", ".json");
-        Files.writeString(state, "{\"whitelist\": [\"alpha\", \"zulu\"]}");
-        PingServer server = TestWorld.pingServer(state);
+        PingServer server = TestWorld.pingServer("{\"whitelist\": [\"alpha\", \"zulu\"]}");
         TestWorld.start("Tester");
         assertTrue(Crusalis_utilsClient.isAuthorized()); // on the built-in list, written with capitals
 

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixlator.crusalis_utils.client.map2.TownMapData;
 import com.ixlator.crusalis_utils.client.ping.SharedState;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -27,9 +25,7 @@ class AdminTabsTest {
 
     @Test
     void adminRecoloursANationAndCyclesItsRelation() throws Exception {
-        Path state = Files.createTempFile("state", ".json");
-        Files.writeString(state, "{\"whitelist\": [\"alpha\"]}");
-        PingServer server = TestWorld.pingServer(state);
+        PingServer server = TestWorld.pingServer("{\"whitelist\": [\"alpha\"]}");
         TestWorld.mapServer();
         TestWorld.start("alpha");
         TownMapData.forceFetchMapData();

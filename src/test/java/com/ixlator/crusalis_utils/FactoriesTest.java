@@ -10,8 +10,6 @@ import com.ixlator.crusalis_utils.client.map.AddFactoryScreen;
 import com.ixlator.crusalis_utils.client.map.ConfigScreen;
 import com.ixlator.crusalis_utils.client.ping.SharedState;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -70,9 +68,7 @@ class FactoriesTest {
         for (int i = 5; i <= 10; i++) factories.add(factory("Filler " + i, ""));
         JsonObject state = new JsonObject();
         state.add("factories", factories);
-        Path stateFile = Files.createTempFile("state", ".json");
-        Files.writeString(stateFile, state.toString());
-        PingServer server = TestWorld.pingServer(stateFile);
+        PingServer server = TestWorld.pingServer(state.toString());
         TestWorld.start("alpha");
         TestWorld.tickUntil(() -> SharedState.FACTORIES.size() == 10, 200);
 

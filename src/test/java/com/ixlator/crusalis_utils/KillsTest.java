@@ -28,9 +28,7 @@ class KillsTest {
 
     @Test
     void killsOfThePlayerAreCountedSavedAndListedByRelation() throws Exception {
-        Path state = Files.createTempFile("state", ".json");
-        Files.writeString(state, "{\"whitelist\": [\"alpha\"], \"relationships\": {\"Germany\": \"enemy\", \"France\": \"ally\"}}");
-        PingServer server = TestWorld.pingServer(state);
+        PingServer server = TestWorld.pingServer("{\"whitelist\": [\"alpha\"], \"relationships\": {\"Germany\": \"enemy\", \"France\": \"ally\"}}");
         TestWorld.mapServer();
         TestWorld.start("alpha");
         TownMapData.forceFetchMapData();

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixlator.crusalis_utils.client.ping.FlagTracker;
 import com.ixlator.crusalis_utils.client.ping.SharedState;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import host.Game;
@@ -22,9 +20,7 @@ import org.junit.jupiter.api.Test;
 class SharedWaypointsTest {
     @Test
     void shareAddAndRemoveOwnSharedWaypoint() throws Exception {
-        Path state = Files.createTempFile("state", ".json");
-        Files.writeString(state, "{\"sharedWaypoints\": [{\"name\": \"Old Bridge\", \"x\": 100, \"y\": 70, \"z\": -40, \"sender\": \"bravo\"}]}");
-        PingServer server = TestWorld.pingServer(state);
+        PingServer server = TestWorld.pingServer("{\"sharedWaypoints\": [{\"name\": \"Old Bridge\", \"x\": 100, \"y\": 70, \"z\": -40, \"sender\": \"bravo\"}]}");
         class_746 player = TestWorld.start("tester"); // listed, but no admin
         TestWorld.tickUntil(() -> SharedState.SHARED_WAYPOINTS.size() == 1, 200);
 

@@ -44,6 +44,13 @@ final class TestWorld {
         return server;
     }
 
+    /** The same, with a state file holding this JSON. */
+    static PingServer pingServer(String stateJson) throws Exception {
+        Path stateFile = Files.createTempFile("state", ".json");
+        Files.writeString(stateFile, stateJson);
+        return pingServer(stateFile);
+    }
+
     /** Starts the map stand-in with the sample world, and points the mod at it. */
     static HttpServer mapServer() throws IOException {
         HttpServer server = MapServer.start(0, DATA);
