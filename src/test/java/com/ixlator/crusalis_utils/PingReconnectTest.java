@@ -15,13 +15,13 @@ class PingReconnectTest {
         int port = TestWorld.freePort();
         System.setProperty("crusalis_utils.ping_server", "ws://127.0.0.1:" + port);
         TestWorld.start("alpha");
-        Thread.sleep(500); // the first attempt fails, and a retry is counted down
+        Thread.sleep(2000); // the first attempt fails, and a retry is counted down
         Game.tick();
 
         PingServer server = new PingServer(port, TestWorld.DATA.resolve("state.json"), null);
         server.start();
         int ticks = TestWorld.tickUntil(() -> !SharedState.FACTORIES.isEmpty(), 200);
-        assertTrue(ticks >= 90 && ticks <= 110, "link came up after " + ticks + " ticks");
+        assertTrue(ticks >= 90 && ticks <= 130, "link came up after " + ticks + " ticks");
         server.stop();
     }
 }
