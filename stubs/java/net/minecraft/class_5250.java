@@ -1,16 +1,14 @@
-// Stand-in for Minecraft's MutableText (class_5250): a literal with an optional formatting.
+// Stand-in for Minecraft's MutableText (class_5250): a literal; formatting draws nothing here.
 package net.minecraft;
 
 public class class_5250 implements class_2561 {
     private final String text;
-    public class_124 formatting;
 
     class_5250(String text) {
         this.text = text;
     }
 
     public class_5250 method_27692(class_124 formatting) {
-        this.formatting = formatting;
         return this;
     }
 
