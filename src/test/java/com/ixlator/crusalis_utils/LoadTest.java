@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixlator.crusalis_utils.client.config.ConfigManager;
 import com.ixlator.crusalis_utils.client.ping.FlagTracker;
 
 import java.nio.file.Files;
@@ -34,5 +35,12 @@ class LoadTest {
         assertEquals(1, FlagTracker.ACTIVE_FLAGS.size());
         assertTrue(FlagTracker.ACTIVE_FLAGS.get(0).matchesLocation(10, 64, -5));
         assertEquals("Paris", FlagTracker.ACTIVE_FLAGS.get(0).town);
+
+        // An empty or malformed file leaves the settings in place.
+        for (String text : List.of("", "{\"hudPosition\": \"TOP_LEFT\",")) {
+            Files.writeString(gameDir.resolve("config/crusalis_utils.json"), text);
+            ConfigManager.loadConfig();
+            assertEquals("MIDDLE_LEFT", ConfigManager.getConfig().hudPosition);
+        }
     }
 }

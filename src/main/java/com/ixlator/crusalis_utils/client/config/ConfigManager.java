@@ -2,6 +2,7 @@ package com.ixlator.crusalis_utils.client.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -21,10 +22,11 @@ public class ConfigManager {
 	public static void loadConfig() {
 		if (configFile.exists()) {
 			try (FileReader reader = new FileReader(configFile)) {
-				// On IOException the previous config stays in place. Fields missing from the file
-				// keep their Config defaults.
-				config = gson.fromJson(reader, Config.class);
-			} catch (IOException e) {
+				// On IOException, malformed JSON or an empty file the previous config stays in
+				// place. Fields missing from the file keep their Config defaults.
+				Config loaded = gson.fromJson(reader, Config.class);
+				if (loaded != null) config = loaded;
+			} catch (IOException | JsonParseException e) {
 				e.printStackTrace();
 			}
 		} else {
