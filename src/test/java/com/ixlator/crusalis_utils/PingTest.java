@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixlator.crusalis_utils.client.config.Config;
+import com.ixlator.crusalis_utils.client.config.ConfigManager;
 import com.ixlator.crusalis_utils.client.ping.FlagTracker;
 import com.ixlator.crusalis_utils.client.ping.PingClient;
 import com.ixlator.crusalis_utils.client.ping.SharedState;
@@ -18,6 +20,7 @@ import host.Game;
 import host.PingServer;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_2338;
+import net.minecraft.class_332;
 import net.minecraft.class_746;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -103,6 +106,13 @@ class PingTest {
         assertEquals("bravo's Ping", pingWaypoint().getName());
         String line = Game.plain(Game.frame(0, 0).hud().texts.get(1).text());
         assertEquals("⬉ bravo's Ping [ 50m ]", line);
+        Config config = ConfigManager.getConfig();
+        config.pingHudScale = 2.0f;
+        config.pingHudPosition = "TOP_RIGHT";
+        List<class_332.Fill> fills = Game.frame(0, 0).hud().fills;
+        assertTrue(fills.get(fills.size() - 1).x2() * 2 <= 854, "the doubled box stays on the screen");
+        config.pingHudScale = 1.0f;
+        config.pingHudPosition = "TOP_MIDDLE";
 
         pingFromOther("\"x\": 30.0, \"y\": 64, \"z\": 40");
         assertNull(FlagTracker.getLatestPing());

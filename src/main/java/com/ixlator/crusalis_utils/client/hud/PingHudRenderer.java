@@ -92,9 +92,9 @@ public class PingHudRenderer {
             default -> { x = (screenW / 2) - (rectWidth / 2) + padX; y = (screenH / 6) + padTop; } // Default to Top Middle
         }
 
-        // --- CLAMPING ---
-        x = Math.max(0, Math.min(x, screenW - rectWidth));
-        y = Math.max(0, Math.min(y, screenH - rectHeight));
+        // --- CLAMPING --- (against the scaled box, the size it takes on screen)
+        x = Math.max(0, Math.min(x, screenW - (int) (rectWidth * scale)));
+        y = Math.max(0, Math.min(y, screenH - (int) (rectHeight * scale)));
 
         // --- SCALING & RENDER ---
         graphics.method_51448().pushMatrix();
