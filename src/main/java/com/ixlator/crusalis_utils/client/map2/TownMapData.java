@@ -1292,9 +1292,7 @@ public class TownMapData {
     public static String getPlayerTown(String playerName) {
         if (playerName == null) return null;
         String town = playerTowns.get(playerName.toLowerCase());
-        // An unknown player falls back to a fixed town name. This method returns null only when
-        // playerName is null.
-        if (town == null) town = "Salamanca";
+        // An unknown player, or any player before the first refresh, has no town: null.
         return town;
     }
 
