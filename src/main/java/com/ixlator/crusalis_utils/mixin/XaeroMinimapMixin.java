@@ -90,7 +90,7 @@ public class XaeroMinimapMixin {
 
         guiGraphics.method_51448().scale((float) scale, (float) scale);
 
-        // This string is the dimension key passed to every chunk colour lookup.
+        // The local player's name, from which every chunk colour lookup finds the player's town.
         String dim = mc.field_1724.method_5477().getString();
 
         // PASS 1: Rectangles & Core Lines
