@@ -22,6 +22,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 public class Crusalis_utilsClient implements ClientModInitializer {
 	/**
 	 * Concurrent key sets, so the whitelist can be replaced while HUD and tick handlers read it
@@ -83,10 +85,10 @@ public class Crusalis_utilsClient implements ClientModInitializer {
 		});
 
 		class_304.class_11900 category = class_304.class_11900.method_74698(class_2960.method_60655("crusalis_utils", "main"));
-		configKeyBinding = KeyBindingHelper.registerKeyBinding(new class_304("key.crusalis_utils.open_config", class_3675.class_307.field_1668, 79, category));
-		nodeMapKeyBinding = KeyBindingHelper.registerKeyBinding(new class_304("key.crusalis_utils.open_node_map", class_3675.class_307.field_1668, 74, category));
+		configKeyBinding = KeyBindingHelper.registerKeyBinding(new class_304("key.crusalis_utils.open_config", class_3675.class_307.field_1668, GLFW.GLFW_KEY_O, category));
+		nodeMapKeyBinding = KeyBindingHelper.registerKeyBinding(new class_304("key.crusalis_utils.open_node_map", class_3675.class_307.field_1668, GLFW.GLFW_KEY_J, category));
 
-		pingKeyBinding = KeyBindingHelper.registerKeyBinding(new class_304("key.crusalis_utils.ping_location", class_3675.class_307.field_1668, 72, category));
+		pingKeyBinding = KeyBindingHelper.registerKeyBinding(new class_304("key.crusalis_utils.ping_location", class_3675.class_307.field_1668, GLFW.GLFW_KEY_H, category));
 
 		// PingClient.tick runs before the authorization check, so it advances for every player;
 		// the rest only runs when authorized.
