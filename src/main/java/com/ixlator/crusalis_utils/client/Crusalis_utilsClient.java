@@ -1,15 +1,21 @@
 package com.ixlator.crusalis_utils.client;
 
 import com.ixlator.crusalis_utils.client.config.ConfigManager;
+import com.ixlator.crusalis_utils.client.hud.FlagHudRenderer;
+import com.ixlator.crusalis_utils.client.hud.PingHudRenderer;
 import com.ixlator.crusalis_utils.client.map.ConfigScreen;
 import com.ixlator.crusalis_utils.client.map.NodeMapScreen;
 import com.ixlator.crusalis_utils.client.map2.TownMapData;
 import com.ixlator.crusalis_utils.client.ping.FlagTracker;
+import com.ixlator.crusalis_utils.client.ping.PingClient;
+import com.ixlator.crusalis_utils.client.ping.PlayerStats;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -41,24 +47,24 @@ public class Crusalis_utilsClient implements ClientModInitializer {
 	 * Groups: 1 player, 2 town (lazy, up to " at ("), 3-5 signed coordinates. "Bob is attacking
 	 * Paris at (10, 64, -5)" gives Bob, Paris, 10, 64, -5.
 	 */
-	private static final java.util.regex.Pattern ATTACK_PATTERN = java.util.regex.Pattern.compile(
+	private static final Pattern ATTACK_PATTERN = Pattern.compile(
 			"([A-Za-z0-9_]+)\\s+is (?:attacking|liberating)\\s+(.*?)\\s+at\\s+\\((-?\\d+),\\s*(-?\\d+),\\s*(-?\\d+)\\)",
-			java.util.regex.Pattern.CASE_INSENSITIVE);
-	private static final java.util.regex.Pattern DEFEAT_PATTERN = java.util.regex.Pattern.compile(
+			Pattern.CASE_INSENSITIVE);
+	private static final Pattern DEFEAT_PATTERN = Pattern.compile(
 			"Attack\\s+at\\s+\\(\\s*(-?\\d+)\\s*,\\s*(-?\\d+)\\s*,\\s*(-?\\d+)\\s*\\)\\s+defeated\\s+by",
-			java.util.regex.Pattern.CASE_INSENSITIVE);
+			Pattern.CASE_INSENSITIVE);
 	/**
 	 * Group 4 is the town after "from" and is null when that suffix is absent.
 	 */
-	private static final java.util.regex.Pattern CAPTURE_PATTERN = java.util.regex.Pattern.compile(
+	private static final Pattern CAPTURE_PATTERN = Pattern.compile(
 			"\\[War\\] (.*?) (?:captured|liberated) chunk \\((-?\\d+),\\s*(-?\\d+)\\)(?: from (.*))?",
-			java.util.regex.Pattern.CASE_INSENSITIVE);
+			Pattern.CASE_INSENSITIVE);
 	/**
 	 * Allows an optional bracketed prefix; both names must be 3-16 word characters.
 	 */
-	private static final java.util.regex.Pattern PVP_KILL_PATTERN = java.util.regex.Pattern.compile(
+	private static final Pattern PVP_KILL_PATTERN = Pattern.compile(
 			"^(?:\\[.*?\\])?\\s*([A-Za-z0-9_]{3,16}) (?:was slain by|was shot by|was blown up by|was killed by|was pummeled by|was burnt to a crisp whilst fighting) ([A-Za-z0-9_]{3,16})",
-			java.util.regex.Pattern.CASE_INSENSITIVE);
+			Pattern.CASE_INSENSITIVE);
 
 	private static class_304 configKeyBinding;
 	private static class_304 nodeMapKeyBinding;
@@ -76,12 +82,12 @@ public class Crusalis_utilsClient implements ClientModInitializer {
 	@Override
 	public void onInitializeClient() {
 		ConfigManager.loadConfig();
-		com.ixlator.crusalis_utils.client.ping.PingClient.connect();
+		PingClient.connect();
 
 		HudRenderCallback.EVENT.register((context, tickCounter) -> {
 			if (!isAuthorized()) return;
-			com.ixlator.crusalis_utils.client.hud.FlagHudRenderer.renderFlagHud(context);
-			com.ixlator.crusalis_utils.client.hud.PingHudRenderer.renderPingHud(context);
+			FlagHudRenderer.renderFlagHud(context);
+			PingHudRenderer.renderPingHud(context);
 		});
 
 		class_304.class_11900 category = class_304.class_11900.method_74698(class_2960.method_60655("crusalis_utils", "main"));
@@ -93,7 +99,7 @@ public class Crusalis_utilsClient implements ClientModInitializer {
 		// PingClient.tick runs before the authorization check, so it advances for every player;
 		// the rest only runs when authorized.
 		ClientTickEvents.END_CLIENT_TICK.register(client -> {
-			com.ixlator.crusalis_utils.client.ping.PingClient.tick();
+			PingClient.tick();
 			if (!isAuthorized()) return;
 			if (configKeyBinding.method_1436()) {
 				// Opens only when no other screen is showing. The loop then consumes every queued
@@ -108,12 +114,12 @@ public class Crusalis_utilsClient implements ClientModInitializer {
 			if (pingKeyBinding.method_1436()) {
 				// Sending a ping also needs the player name in ADMINS, checked case-sensitively.
 				if (client.field_1724 != null && isAdmin(client.field_1724.method_5477().getString())) {
-					com.ixlator.crusalis_utils.client.ping.PingClient.sendPing();
+					PingClient.sendPing();
 				}
 				while (pingKeyBinding.method_1436());
 			}
-			com.ixlator.crusalis_utils.client.ping.FlagTracker.tickExpirations();
-			com.ixlator.crusalis_utils.client.ping.FlagTracker.tickPings();
+			FlagTracker.tickExpirations();
+			FlagTracker.tickPings();
 			TownMapData.tick();
 		});
 
@@ -168,13 +174,13 @@ public class Crusalis_utilsClient implements ClientModInitializer {
 		// Checked before the "[War]" filter because kill messages carry no such tag. The first
 		// name (the one slain) is compared with the local player, and the second is passed to
 		// registerKill.
-		java.util.regex.Matcher pvpMatcher = PVP_KILL_PATTERN.matcher(clean);
+		Matcher pvpMatcher = PVP_KILL_PATTERN.matcher(clean);
 		if (pvpMatcher.find()) {
 			String killer = pvpMatcher.group(2).trim();
 			String victim = pvpMatcher.group(1).trim();
 			class_310 client = class_310.method_1551();
 			if (client.field_1724 != null && victim.equalsIgnoreCase(client.field_1724.method_5477().getString())) {
-				com.ixlator.crusalis_utils.client.ping.PlayerStats.registerKill(killer);
+				PlayerStats.registerKill(killer);
 			}
 		}
 
@@ -182,7 +188,7 @@ public class Crusalis_utilsClient implements ClientModInitializer {
 		// three war patterns to tagged messages.
 		if (!clean.contains("[War]")) return;
 
-		java.util.regex.Matcher attackMatcher = ATTACK_PATTERN.matcher(clean);
+		Matcher attackMatcher = ATTACK_PATTERN.matcher(clean);
 		if (attackMatcher.find()) {
 			String warrior = attackMatcher.group(1).trim();
 			String town = attackMatcher.group(2).trim();
@@ -195,14 +201,14 @@ public class Crusalis_utilsClient implements ClientModInitializer {
 			return;
 		}
 
-		java.util.regex.Matcher defeatMatcher = DEFEAT_PATTERN.matcher(clean);
+		Matcher defeatMatcher = DEFEAT_PATTERN.matcher(clean);
 		if (defeatMatcher.find()) {
 			String x = defeatMatcher.group(1), y = defeatMatcher.group(2), z = defeatMatcher.group(3);
 			class_310.method_1551().execute(() -> FlagTracker.registerDefeat(x, y, z));
 			return;
 		}
 
-		java.util.regex.Matcher captureMatcher = CAPTURE_PATTERN.matcher(clean);
+		Matcher captureMatcher = CAPTURE_PATTERN.matcher(clean);
 		if (captureMatcher.find()) {
 			String capturer = captureMatcher.group(1).trim();
 			String x = captureMatcher.group(2), z = captureMatcher.group(3);

@@ -27,7 +27,7 @@ public class FlagTracker {
      * A copy-on-write list lets the loops here iterate over a snapshot, so adding a flag after a
      * scan or during another scan never throws ConcurrentModificationException.
      */
-    public static final List<com.ixlator.crusalis_utils.client.ping.Flag> ACTIVE_FLAGS = new CopyOnWriteArrayList<>();
+    public static final List<Flag> ACTIVE_FLAGS = new CopyOnWriteArrayList<>();
     public static Marker latestPing = null;
 
     /**
@@ -161,13 +161,13 @@ public class FlagTracker {
         int y = Integer.parseInt(yStr);
         int z = Integer.parseInt(zStr);
 
-        for (com.ixlator.crusalis_utils.client.ping.Flag flag : ACTIVE_FLAGS) {
+        for (Flag flag : ACTIVE_FLAGS) {
             // Attacks repeated at a location already tracked are ignored.
             if (flag.matchesLocation(x, y, z)) return;
         }
 
         String flagName = generateName(x, y, z); // Generate consistent name
-        ACTIVE_FLAGS.add(new com.ixlator.crusalis_utils.client.ping.Flag(attacker, townName, flagName, x, y, z));
+        ACTIVE_FLAGS.add(new Flag(attacker, townName, flagName, x, y, z));
 
         Config config = ConfigManager.getConfig();
         // alertTowns is matched against the lower-cased town, so its entries must be stored in
@@ -210,7 +210,7 @@ public class FlagTracker {
             boolean isTargetedTown = townName != null && config.alertTowns.contains(townName.toLowerCase());
             boolean shouldAlert = config.showAlerts && (config.showAllFlagWaypoints || isTargetedTown);
 
-            for (com.ixlator.crusalis_utils.client.ping.Flag flag : ACTIVE_FLAGS) {
+            for (Flag flag : ACTIVE_FLAGS) {
                 // floorDiv keeps negative coordinates in the right chunk: x = -1 gives chunk -1,
                 // where plain division would give 0.
                 int flagChunkX = Math.floorDiv(flag.x, 16);
@@ -237,7 +237,7 @@ public class FlagTracker {
                 int centerZ = chunkZ * 16 + 8;
                 flagName = generateName(centerX, centerY, centerZ);
 
-                com.ixlator.crusalis_utils.client.ping.Flag capturedFlag = new com.ixlator.crusalis_utils.client.ping.Flag(
+                Flag capturedFlag = new Flag(
                         attacker != null ? attacker : "Unknown",
                         townName != null ? townName : "Unknown",
                         flagName, centerX, centerY, centerZ
@@ -269,15 +269,15 @@ public class FlagTracker {
         long now = System.currentTimeMillis();
         long maxAgeMs = ConfigManager.getConfig().capturedExpireMinutes * 60000L;
 
-        List<com.ixlator.crusalis_utils.client.ping.Flag> toRemove = new ArrayList<>();
+        List<Flag> toRemove = new ArrayList<>();
 
-        for (com.ixlator.crusalis_utils.client.ping.Flag flag : ACTIVE_FLAGS) {
+        for (Flag flag : ACTIVE_FLAGS) {
             if (flag.isCaptured && (now - flag.captureTimestamp) >= maxAgeMs) {
                 toRemove.add(flag);
             }
         }
 
-        for (com.ixlator.crusalis_utils.client.ping.Flag expiredFlag : toRemove) {
+        for (Flag expiredFlag : toRemove) {
             ACTIVE_FLAGS.remove(expiredFlag);
             removeWaypointsAt(expiredFlag.x, expiredFlag.y, expiredFlag.z);
         }

@@ -2,11 +2,15 @@ package com.ixlator.crusalis_utils.client.ping;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixlator.crusalis_utils.client.Crusalis_utilsClient;
 import com.ixlator.crusalis_utils.client.config.ConfigManager;
+import com.ixlator.crusalis_utils.client.map2.TownMapData;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletionStage;
 
 import net.minecraft.class_2338;
@@ -140,7 +144,7 @@ public class PingClient implements WebSocket.Listener {
         socket.sendText(json.toString(), true);
 
         // Also apply the override locally
-        com.ixlator.crusalis_utils.client.map2.TownMapData.setColorOverride(nationName, hexColor);
+        TownMapData.setColorOverride(nationName, hexColor);
     }
 
     @Override
@@ -272,19 +276,19 @@ public class PingClient implements WebSocket.Listener {
                 else if (type.equals("sync_data")) {
                     // Update whitelist
                     if (json.has("whitelist") && json.get("whitelist").isJsonArray()) {
-                        java.util.List<String> newWhitelist = new java.util.ArrayList<>();
+                        List<String> newWhitelist = new ArrayList<>();
                         json.getAsJsonArray("whitelist").forEach(element -> newWhitelist.add(element.getAsString()));
-                        com.ixlator.crusalis_utils.client.Crusalis_utilsClient.updateServerWhitelist(newWhitelist);
+                        Crusalis_utilsClient.updateServerWhitelist(newWhitelist);
                     }
 
                     if (json.has("colorOverrides") && json.get("colorOverrides").isJsonObject()) {
                         JsonObject overrides = json.getAsJsonObject("colorOverrides");
                         // Overrides are cleared first, so nations missing from the sync lose their
                         // local override.
-                        com.ixlator.crusalis_utils.client.map2.TownMapData.clearColorOverrides();
+                        TownMapData.clearColorOverrides();
                         for (String key : overrides.keySet()) {
                             String hex = overrides.get(key).getAsString();
-                            com.ixlator.crusalis_utils.client.map2.TownMapData.setColorOverride(key, hex);
+                            TownMapData.setColorOverride(key, hex);
                         }
                     }
 
