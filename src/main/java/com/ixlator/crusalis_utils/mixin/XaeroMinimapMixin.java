@@ -91,12 +91,12 @@ public class XaeroMinimapMixin {
         guiGraphics.method_51448().scale((float) scale, (float) scale);
 
         // The local player's name, from which every chunk colour lookup finds the player's town.
-        String dim = mc.field_1724.method_5477().getString();
+        String playerName = mc.field_1724.method_5477().getString();
 
         // PASS 1: Rectangles & Core Lines
         for (int x = cx - radius; x <= cx + radius; x++) {
             for (int z = cz - radius; z <= cz + radius; z++) {
-                int color = TownMapData.getChunkColor(x, z, dim);
+                int color = TownMapData.getChunkColor(x, z, playerName);
 
                 if (color != 0) {
                     // Offsets are in blocks relative to the player; the matrix scale turns them
@@ -110,35 +110,35 @@ public class XaeroMinimapMixin {
                     guiGraphics.method_25294((int)relX, (int)relZ, (int)relX+16, (int)relZ+1, dropShadow);
                     guiGraphics.method_25294((int)relX, (int)relZ, (int)relX+1, (int)relZ+16, dropShadow);
 
-                    // Core chunks get a one-block pink rim and a dark red X.
+                    // Core chunks get a one-block pink rim and a red X.
                     if (TownMapData.isCoreChunk(x, z)) {
                         int dx = (int)relX, dz = (int)relZ;
-                        int red = 0xFFFF69B4;
-                        int darkRed = 0xFFFF0000;
+                        int pink = 0xFFFF69B4;
+                        int red = 0xFFFF0000;
 
-                        guiGraphics.method_25294(dx, dz, dx+16, dz+1, red);
-                        guiGraphics.method_25294(dx, dz+15, dx+16, dz+16, red);
-                        guiGraphics.method_25294(dx, dz, dx+1, dz+16, red);
-                        guiGraphics.method_25294(dx+15, dz, dx+16, dz+16, red);
+                        guiGraphics.method_25294(dx, dz, dx+16, dz+1, pink);
+                        guiGraphics.method_25294(dx, dz+15, dx+16, dz+16, pink);
+                        guiGraphics.method_25294(dx, dz, dx+1, dz+16, pink);
+                        guiGraphics.method_25294(dx+15, dz, dx+16, dz+16, pink);
                         // i from 2 to 13 steps two 2x2 diagonals: one from (2,2) towards (15,15),
                         // and one from (13,2) towards (2,15).
                         for (int i=2; i<14; i++) {
-                            guiGraphics.method_25294(dx+i, dz+i, dx+i+2, dz+i+2, darkRed);
-                            guiGraphics.method_25294(dx+15-i, dz+i, dx+17-i, dz+i+2, darkRed);
+                            guiGraphics.method_25294(dx+i, dz+i, dx+i+2, dz+i+2, red);
+                            guiGraphics.method_25294(dx+15-i, dz+i, dx+17-i, dz+i+2, red);
                         }
                     }
                 }
             }
         }
 
-        // PASS 2: Town Borders
+        // PASS 2: Territory Borders
         int border = 0xFF000000;
         // Runs after every fill so borders are not covered by a neighbour's fill. Each edge facing
         // a different territory gets a strip from -1 to +2 across it.
         for (int x = cx - radius; x <= cx + radius; x++) {
             for (int z = cz - radius; z <= cz + radius; z++) {
-                String town = TownMapData.getTerritoryAt(x, z);
-                if (town == null) continue;
+                String territory = TownMapData.getTerritoryAt(x, z);
+                if (territory == null) continue;
 
                 float relX = (float) (x * 16.0 - px);
                 float relZ = (float) (z * 16.0 - pz);
@@ -146,10 +146,10 @@ public class XaeroMinimapMixin {
                 float relZ2 = relZ + 16;
 
                 // Objects.equals, so a null neighbour counts as different and still gets a border.
-                if (!Objects.equals(town, TownMapData.getTerritoryAt(x, z-1))) guiGraphics.method_25294((int)relX, (int)relZ-1, (int)relX2, (int)relZ+2, border);
-                if (!Objects.equals(town, TownMapData.getTerritoryAt(x, z+1))) guiGraphics.method_25294((int)relX, (int)relZ2-2, (int)relX2, (int)relZ2+1, border);
-                if (!Objects.equals(town, TownMapData.getTerritoryAt(x-1, z))) guiGraphics.method_25294((int)relX-1, (int)relZ, (int)relX+2, (int)relZ2, border);
-                if (!Objects.equals(town, TownMapData.getTerritoryAt(x+1, z))) guiGraphics.method_25294((int)relX2-2, (int)relZ, (int)relX2+1, (int)relZ2, border);
+                if (!Objects.equals(territory, TownMapData.getTerritoryAt(x, z-1))) guiGraphics.method_25294((int)relX, (int)relZ-1, (int)relX2, (int)relZ+2, border);
+                if (!Objects.equals(territory, TownMapData.getTerritoryAt(x, z+1))) guiGraphics.method_25294((int)relX, (int)relZ2-2, (int)relX2, (int)relZ2+1, border);
+                if (!Objects.equals(territory, TownMapData.getTerritoryAt(x-1, z))) guiGraphics.method_25294((int)relX-1, (int)relZ, (int)relX+2, (int)relZ2, border);
+                if (!Objects.equals(territory, TownMapData.getTerritoryAt(x+1, z))) guiGraphics.method_25294((int)relX2-2, (int)relZ, (int)relX2+1, (int)relZ2, border);
             }
         }
 

@@ -41,13 +41,13 @@ public class XaeroWorldMapMixin {
 
             int screenW = mc.method_22683().method_4486();
             int screenH = mc.method_22683().method_4502();
-            String dim = mc.field_1724.method_5477().getString();
+            String playerName = mc.field_1724.method_5477().getString();
 
             // 1. Chunk rectangles
-            TownMapData.renderWorldMapRectangles(graphics, renderX, renderZ, scale, screenW, screenH, dim);
+            TownMapData.renderWorldMapRectangles(graphics, renderX, renderZ, scale, screenW, screenH, playerName);
 
             // 2. Screen-space overlays
-            TownMapData.renderWorldMapScreenSpace(graphics, renderX, renderZ, scale, screenW, screenH, dim);
+            TownMapData.renderWorldMapScreenSpace(graphics, renderX, renderZ, scale, screenW, screenH, playerName);
 
         } catch (Exception e) {
         }

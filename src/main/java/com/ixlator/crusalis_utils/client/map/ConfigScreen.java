@@ -365,15 +365,15 @@ public class ConfigScreen extends class_437 {
         int rowY = 50;
 
         for (String nation : paginate(nations)) {
-            class_342 colorEx = new class_342(this.field_22793, startX + 150, rowY - 5, 80, 20, class_2561.method_43470("Hex"));
+            class_342 hexField = new class_342(this.field_22793, startX + 150, rowY - 5, 80, 20, class_2561.method_43470("Hex"));
             // Seven characters fit "#" plus six hex digits.
-            colorEx.method_1880(7);
+            hexField.method_1880(7);
             String ov = TownMapData.getColorOverride(nation);
-            colorEx.method_1852(ov != null ? ov : "#");
-            this.method_37063(colorEx);
+            hexField.method_1852(ov != null ? ov : "#");
+            this.method_37063(hexField);
 
             this.method_37063(class_4185.method_46430(class_2561.method_43470("Set"), b -> {
-                String color = colorEx.method_1882();
+                String color = hexField.method_1882();
                 // Any text of 6 or 7 characters is sent as typed. The lone "#" used as a
                 // placeholder is never sent.
                 if (color.length() >= 6) {

@@ -211,21 +211,21 @@ public class TownMapData {
                     .GET().build(), HttpResponse.BodyHandlers.discarding());
 
                 // 2. Fetch geometry feed
-                HttpResponse<String> res1 = client.send(HttpRequest.newBuilder()
+                HttpResponse<String> geometryResponse = client.send(HttpRequest.newBuilder()
                     .uri(URI.create(MAP_SERVER + "/map/map/geometry.json"))
                     .header("User-Agent", ua)
                     .GET().build(), HttpResponse.BodyHandlers.ofString());
                 
                 // 3. Fetch social graph
-                HttpResponse<String> res2 = client.send(HttpRequest.newBuilder()
+                HttpResponse<String> socialResponse = client.send(HttpRequest.newBuilder()
                     .uri(URI.create(MAP_SERVER + "/api-proxy/v1/map/social"))
                     .header("User-Agent", ua)
                     .GET().build(), HttpResponse.BodyHandlers.ofString());
 
                 // Both responses must succeed. Otherwise nothing is processed and the previous
                 // data stays live.
-                if (res1.statusCode() == 200 && res2.statusCode() == 200) {
-                    processMapData(res1.body(), res2.body());
+                if (geometryResponse.statusCode() == 200 && socialResponse.statusCode() == 200) {
+                    processMapData(geometryResponse.body(), socialResponse.body());
                 }
             } catch (Exception e) {
                 // Errors are only logged. The next attempt comes from tick() after
@@ -333,11 +333,11 @@ public class TownMapData {
             // Builds a normalized town object. It has "home" as a long, "territories" as an array
             // of id strings, and empty "allies"/"enemies" arrays. Step 7 and
             // addTownCapturePathEdges read only this shape.
-            for (JsonObject startFullTown : tempFullTowns.values()) {
-                String townName = startFullTown.get("name").getAsString();
+            for (JsonObject fullTown : tempFullTowns.values()) {
+                String townName = fullTown.get("name").getAsString();
                 JsonObject normalizedTown = new JsonObject();
-                if (startFullTown.has("home_territory_id") && !startFullTown.get("home_territory_id").isJsonNull()) {
-                    normalizedTown.addProperty("home", startFullTown.get("home_territory_id").getAsLong());
+                if (fullTown.has("home_territory_id") && !fullTown.get("home_territory_id").isJsonNull()) {
+                    normalizedTown.addProperty("home", fullTown.get("home_territory_id").getAsLong());
                 }
                 
                 JsonArray tArr = new JsonArray();

@@ -341,11 +341,11 @@ public class FlagTracker {
     }
 
     // --- Flag Waypoint Helpers ---
-    private static void addFlagWaypoint(int x, int y, int z, String town) {
+    private static void addFlagWaypoint(int x, int y, int z, String flagName) {
         try {
             if (BuiltInHudModules.MINIMAP.getCurrentSession() instanceof MinimapSession minimapSession) {
                 // The "Flag - " prefix contains " - ", so clearAllFlags also removes these.
-                Waypoint wp = new Waypoint(x, y, z, "Flag - " + town, "F", 4, 0);
+                Waypoint wp = new Waypoint(x, y, z, "Flag - " + flagName, "F", 4, 0);
                 minimapSession.getWorldManager().getCurrentWorld().getCurrentWaypointSet().add(wp);
             }
         } catch (Exception e) { e.printStackTrace(); }
