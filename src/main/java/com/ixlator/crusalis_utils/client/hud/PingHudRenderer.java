@@ -63,7 +63,7 @@ public class PingHudRenderer {
         // mainly supplies the alpha.
         String text = "§d" + arrow + " §e" + ping.sender + "'s Ping §7[§f " + dist + "m §7]";
         int textW = tr.method_1727(text);
-        int boxHeight = 18;
+        int rectHeight = 18;
 
         // --- POSITION LOGIC ---
         String pos = (config != null && config.pingHudPosition != null) ? config.pingHudPosition.trim().toUpperCase() : "TOP_MIDDLE";
@@ -74,22 +74,17 @@ public class PingHudRenderer {
         // 8px of padding on each side of the text, matching the drawX + 8 offset used when
         // drawing.
         int rectWidth = textW + 16;
-        int rectHeight = boxHeight;
         int x = 0, y = 0;
-
-        // Both are 0, so they shift nothing in the cases below.
-        int padX = 0;
-        int padTop = 0;
 
         switch (pos) {
             case "TOP_LEFT" -> { x = 10; y = 10; }
-            case "TOP_MIDDLE" -> { x = (screenW / 2) - (rectWidth / 2) + padX; y = (screenH / 6) + padTop; }
-            case "TOP_RIGHT" -> { x = screenW - rectWidth - 10 + padX; y = 10 + padTop; }
-            case "MIDDLE_LEFT" -> { x = 10 + padX; y = (screenH / 2) - (rectHeight / 2) + padTop; }
-            case "MIDDLE_RIGHT" -> { x = screenW - rectWidth - 10 + padX; y = (screenH / 2) - (rectHeight / 2) + padTop; }
-            case "BOTTOM_LEFT" -> { x = 10 + padX; y = screenH - rectHeight - 45 + padTop; }
-            case "BOTTOM_RIGHT" -> { x = screenW - rectWidth - 10 + padX; y = screenH - rectHeight - 45 + padTop; }
-            default -> { x = (screenW / 2) - (rectWidth / 2) + padX; y = (screenH / 6) + padTop; } // Default to Top Middle
+            case "TOP_MIDDLE" -> { x = (screenW / 2) - (rectWidth / 2); y = screenH / 6; }
+            case "TOP_RIGHT" -> { x = screenW - rectWidth - 10; y = 10; }
+            case "MIDDLE_LEFT" -> { x = 10; y = (screenH / 2) - (rectHeight / 2); }
+            case "MIDDLE_RIGHT" -> { x = screenW - rectWidth - 10; y = (screenH / 2) - (rectHeight / 2); }
+            case "BOTTOM_LEFT" -> { x = 10; y = screenH - rectHeight - 45; }
+            case "BOTTOM_RIGHT" -> { x = screenW - rectWidth - 10; y = screenH - rectHeight - 45; }
+            default -> { x = (screenW / 2) - (rectWidth / 2); y = screenH / 6; } // Default to Top Middle
         }
 
         // --- CLAMPING --- (against the scaled box, the size it takes on screen)

@@ -467,7 +467,7 @@ public class ConfigScreen extends class_437 {
      * 3 pages. maxPages is captured when the buttons are built, and each click rebuilds the
      * screen.
      */
-    private <T> void addPageButtons(int totalItems) {
+    private void addPageButtons(int totalItems) {
         int centerX = this.field_22789 / 2;
         int maxPages = Math.max(1, (int) Math.ceil(totalItems / (double) PAGE_SIZE));
 

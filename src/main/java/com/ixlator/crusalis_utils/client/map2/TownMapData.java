@@ -425,8 +425,7 @@ public class TownMapData {
                 
                 TownRelations tr = new TownRelations();
                 if (tObj.has("home") && tObj.get("home").isJsonPrimitive()) {
-                    long homeIdInt = tObj.get("home").getAsLong();
-                    tr.home = String.valueOf(homeIdInt);
+                    tr.home = String.valueOf(tObj.get("home").getAsLong());
                 }
                 tempTownRelations.put(townName, tr);
                 
@@ -1291,9 +1290,8 @@ public class TownMapData {
 
     public static String getPlayerTown(String playerName) {
         if (playerName == null) return null;
-        String town = playerTowns.get(playerName.toLowerCase());
         // An unknown player, or any player before the first refresh, has no town: null.
-        return town;
+        return playerTowns.get(playerName.toLowerCase());
     }
 
     public static String getNationForTown(String townName) {

@@ -128,9 +128,7 @@ public class FlagTracker {
                 latestPing = null;
             } else {
                 // Elapsed time is measured against this ping's own duration, as registerPing set it.
-                int totalDuration = latestPing.totalTicks;
-
-                int ticksPassed = totalDuration - latestPing.ticksRemaining;
+                int ticksPassed = latestPing.totalTicks - latestPing.ticksRemaining;
 
                 // Blink during the first 3 seconds, then settle on color 5
                 if (ticksPassed >= 60) {
