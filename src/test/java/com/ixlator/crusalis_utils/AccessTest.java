@@ -14,6 +14,7 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_2338;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Job 2: the whitelist gates the HUD, keys and chat; only admins ping; a sync replaces the list. */
 class AccessTest {
@@ -27,7 +28,7 @@ class AccessTest {
         Game.join("mallory", 0, 64, 0, 1.0);
         Game.message("[War] Bob is attacking France at (10, 64, -5)");
         assertTrue(FlagTracker.ACTIVE_FLAGS.isEmpty());
-        KeyBindingHelper.press(74);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_J);
         Game.tick();
         assertNull(client.field_1755);
         Game.Frame frame = Game.frame(0, 0);
@@ -37,14 +38,14 @@ class AccessTest {
         assertFalse(TestWorld.authorized("bravo")); // the server's list replaced the built-in one
 
         Game.join("zulu", 0, 64, 0, 1.0).lookingAt = new class_2338(5, 64, 5);
-        KeyBindingHelper.press(72);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_H);
         for (int i = 0; i < 25; i++) {
             Game.tick();
             Thread.sleep(20);
         }
         assertNull(FlagTracker.getLatestPing());
         Game.join("alpha", 0, 64, 0, 1.0).lookingAt = new class_2338(5, 64, 5);
-        KeyBindingHelper.press(72);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_H);
         TestWorld.tickUntil(() -> FlagTracker.getLatestPing() != null, 100);
         server.stop();
     }

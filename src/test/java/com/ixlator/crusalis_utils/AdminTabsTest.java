@@ -16,6 +16,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Jobs 16 and 17: the admin's Map Colors and Relations tabs, through the ping server. */
 class AdminTabsTest {
@@ -32,7 +33,7 @@ class AdminTabsTest {
         TestWorld.tickUntil(() -> !TownMapData.getCityMarkers().isEmpty() && !TestWorld.authorized("bravo"), 200);
         int germany = TownMapData.getNationNames().indexOf("Germany");
 
-        KeyBindingHelper.press(79);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_O);
         Game.tick();
         Game.button("Config").press();
         Game.button("Admin: Map Colors").press();

@@ -12,6 +12,7 @@ import host.Game;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Job 12: the Config tab's toggles, cycles and fields, written by Save & Close; cycles wrap. */
 class ConfigTabTest {
@@ -23,7 +24,7 @@ class ConfigTabTest {
     @Test
     void togglesCyclesAndFieldsAreSaved() throws Exception {
         TestWorld.start("alpha");
-        KeyBindingHelper.press(79);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_O);
         Game.tick();
         Game.button("Config").press();
 

@@ -22,6 +22,7 @@ import host.PingServer;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Job 13: the Factories tab, its times to next, its pages, Mark, and adding and removing factories. */
 class FactoriesTest {
@@ -72,7 +73,7 @@ class FactoriesTest {
         TestWorld.start("alpha");
         TestWorld.tickUntil(() -> SharedState.FACTORIES.size() == 10, 200);
 
-        KeyBindingHelper.press(79);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_O);
         Game.tick();
         List<String> texts = screenTexts();
         assertAbout(1440 - now.toSecondOfDay() / 60, minutesToNext(texts, "Midnight Mill"));

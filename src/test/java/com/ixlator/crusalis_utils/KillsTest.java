@@ -19,6 +19,7 @@ import host.PingServer;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Job 7 (kill messages), job 18 (the Kills tab) and the kill pattern's rules. */
 class KillsTest {
@@ -50,7 +51,7 @@ class KillsTest {
         Game.message("alpha was slain by bravo");
         for (int i = 1; i <= 11; i++) Game.message("alpha was slain by p" + (i < 10 ? "0" : "") + i);
 
-        KeyBindingHelper.press(79);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_O);
         Game.tick();
         Game.button("Kills").press();
         List<String> all = texts(Game.frame(0, 0).screen());

@@ -15,6 +15,7 @@ import java.util.List;
 import host.Game;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Job 1: the loader's path into the mod, through to the first parsed war message. */
 class LoadTest {
@@ -25,7 +26,7 @@ class LoadTest {
         Game.loadMod();
         Game.join("alpha", 0, 64, 0, 1.0);
 
-        assertEquals(List.of(79, 74, 72), KeyBindingHelper.BINDINGS.stream().map(b -> b.code).toList());
+        assertEquals(List.of(GLFW.GLFW_KEY_O, GLFW.GLFW_KEY_J, GLFW.GLFW_KEY_H), KeyBindingHelper.BINDINGS.stream().map(b -> b.code).toList());
         JsonObject config = JsonParser.parseString(Files.readString(gameDir.resolve("config/crusalis_utils.json"))).getAsJsonObject();
         assertEquals("MIDDLE_LEFT", config.get("hudPosition").getAsString());
         assertEquals(10, config.get("capturedExpireMinutes").getAsInt());

@@ -19,6 +19,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Job 20: the node map draws the towns, borders, paths, cores, flags and names; zoom and buttons. */
 class NodeMapTest {
@@ -42,7 +43,7 @@ class NodeMapTest {
         TestWorld.tickUntil(() -> !TownMapData.getCityMarkers().isEmpty(), 200);
         Game.message("[War] Bob is attacking France at (10, 64, -5)");
 
-        KeyBindingHelper.press(74);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_J);
         Game.tick();
         NodeMapScreen screen = (NodeMapScreen) class_310.method_1551().field_1755;
         class_332 map = Game.frame(427, 240).screen(); // the cursor on the player, in Paris

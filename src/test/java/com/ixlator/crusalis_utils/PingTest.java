@@ -28,6 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 import xaero.common.minimap.waypoints.Waypoint;
 import xaero.hud.minimap.BuiltInHudModules;
 import xaero.hud.minimap.module.MinimapSession;
@@ -87,12 +88,12 @@ class PingTest {
     @Test
     void adminPingsTheBlockLookedAtOrIsToldToLookAtOne() throws Exception {
         player.lookingAt = null;
-        KeyBindingHelper.press(72);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_H);
         Game.tick();
         assertEquals(List.of("actionbar: §c[!] You must be looking at a block to ping!"), player.received);
 
         player.lookingAt = new class_2338(5, 70, -6);
-        KeyBindingHelper.press(72);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_H);
         TestWorld.tickUntil(() -> FlagTracker.getLatestPing() != null, 200);
         assertEquals("alpha", FlagTracker.getLatestPing().sender);
         assertEquals(List.of(5.0, 70.0, -6.0), List.of(FlagTracker.getLatestPing().x, FlagTracker.getLatestPing().y, FlagTracker.getLatestPing().z));
@@ -158,7 +159,7 @@ class PingTest {
     void leavingTheServerOrClearAllDropsFlagsPingAndTheirWaypoints() throws Exception {
         FlagTracker.createWaypointPublic(1, 2, 3, "Home");
         for (Runnable clear : List.<Runnable>of(Game::disconnect, () -> {
-            KeyBindingHelper.press(79);
+            KeyBindingHelper.press(GLFW.GLFW_KEY_O);
             Game.tick();
             Game.button("Config").press();
             Game.button("Clear All").press();

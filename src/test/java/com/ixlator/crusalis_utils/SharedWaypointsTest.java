@@ -15,6 +15,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_4185;
 import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Jobs 14 and 15: sharing a minimap waypoint, and adding or removing a shared one, as a non-admin. */
 class SharedWaypointsTest {
@@ -25,7 +26,7 @@ class SharedWaypointsTest {
         TestWorld.tickUntil(() -> SharedState.SHARED_WAYPOINTS.size() == 1, 200);
 
         FlagTracker.createWaypointPublic(5, 60, 7, "Camp");
-        KeyBindingHelper.press(79);
+        KeyBindingHelper.press(GLFW.GLFW_KEY_O);
         Game.tick();
         Game.button("Share WPs").press();
         Game.button("Share").press();
