@@ -16,7 +16,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 2: the whitelist gates the HUD, keys and chat; only admins ping; a sync replaces the list. */
+/** The whitelist gates the HUD, keys and chat; only admins ping; a sync replaces the list. */
 class AccessTest {
     @Test
     void whitelistAndAdminListGateTheMod() throws Exception {

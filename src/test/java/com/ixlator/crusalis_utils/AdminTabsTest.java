@@ -18,7 +18,7 @@ import net.minecraft.class_4185;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 16 and 17: the admin's Map Colors and Relations tabs, through the ping server. */
+/** The admin's Map Colors and Relations tabs, through the ping server. */
 class AdminTabsTest {
     private static Stream<class_4185> buttons() {
         return class_310.method_1551().field_1755.children.stream().filter(c -> c instanceof class_4185).map(c -> (class_4185) c);

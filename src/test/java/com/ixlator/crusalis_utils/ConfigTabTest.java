@@ -14,7 +14,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 12: the Config tab's toggles, cycles and fields, written by Save & Close; cycles wrap. */
+/** The Config tab's toggles, cycles and fields, written by Save & Close; cycles wrap. */
 class ConfigTabTest {
     private static String click(String label, int times) {
         for (int i = 0; i < times; i++) Game.button(label).press();

@@ -24,7 +24,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 13: the Factories tab, its times to next, its pages, Mark, and adding and removing factories. */
+/** The Factories tab, its times to next, its pages, Mark, and adding and removing factories. */
 class FactoriesTest {
     private static final Pattern NEXT = Pattern.compile("Next: in (?:(\\d+)h (\\d+)m|(\\d+) hours?|(\\d+) mins)$");
 

@@ -13,7 +13,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the flag HUD lists the alert towns' flags where the config puts it, kept on screen. */
+/** The flag HUD lists the alert towns' flags where the config puts it, kept on screen. */
 class FlagHudTest {
     private static class_332.DrawnText header() {
         return Game.frame(0, 0).hud().texts.get(0);

@@ -21,7 +21,7 @@ import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 7 (kill messages), job 18 (the Kills tab) and the kill pattern's rules. */
+/** Kill messages, the Kills tab and the kill pattern's rules. */
 class KillsTest {
     private static List<String> texts(class_332 drawn) {
         return drawn.texts.stream().map(t -> Game.plain(t.text())).toList();

@@ -17,7 +17,7 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 1: the loader's path into the mod, through to the first parsed war message. */
+/** The loader's path into the mod, through to the first parsed war message. */
 class LoadTest {
     @Test
     void loadsRegistersKeysWritesDefaultsAndParsesChat() throws Exception {

@@ -20,7 +20,7 @@ import xaero.common.minimap.MinimapProcessor;
 import xaero.hud.minimap.module.MinimapSession;
 import xaero.hud.render.module.ModuleRenderContext;
 
-/** Job 21: the overlay Mixin calls at the return of the minimap's render, over the sample world. */
+/** The overlay Mixin calls at the return of the minimap's render, over the sample world. */
 class MinimapOverlayTest {
     /** A draw context that also keeps the transform each fill was drawn under. */
     static class Recording extends class_332 {

@@ -25,7 +25,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.util.Annotations;
 
-/** Jobs 21 to 23: the mixin config and each injection, read from the class files as Mixin reads them. */
+/** The mixin config and each injection, read from the class files as Mixin reads them. */
 class MixinConfigTest {
     private static ClassNode read(String internalName) throws IOException {
         try (InputStream in = MixinConfigTest.class.getResourceAsStream("/" + internalName + ".class")) {

@@ -21,7 +21,7 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 20: the node map draws the towns, borders, paths, cores, flags and names; zoom and buttons. */
+/** The node map draws the towns, borders, paths, cores, flags and names; zoom and buttons. */
 class NodeMapTest {
     private static boolean hasFill(class_332 drawn, int color) {
         return drawn.fills.stream().anyMatch(f -> f.color() == color);

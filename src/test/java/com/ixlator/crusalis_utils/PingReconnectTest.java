@@ -8,7 +8,7 @@ import host.Game;
 import host.PingServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: with the ping server down at start, the link retries about 100 ticks later. */
+/** With the ping server down at start, the link retries about 100 ticks later. */
 class PingReconnectTest {
     @Test
     void linkComesUpWithinAboutHundredTicksOfTheServerStarting() throws Exception {

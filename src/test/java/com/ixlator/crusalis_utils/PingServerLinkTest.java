@@ -13,7 +13,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_320;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: the link to the ping server and the sync it asks for on open. */
+/** The link to the ping server and the sync it asks for on open. */
 class PingServerLinkTest {
     @Test
     void syncOnOpenFillsTheSharedStateAndReplacesTheWhitelist() throws Exception {

@@ -33,7 +33,7 @@ import xaero.common.minimap.waypoints.Waypoint;
 import xaero.hud.minimap.BuiltInHudModules;
 import xaero.hud.minimap.module.MinimapSession;
 
-/** Jobs 9 to 11 (pings sent, received and from the map) and job 6 (clearing), through the ping stand-in. */
+/** Pings sent, received and from the map, and clearing them, through the ping stand-in. */
 class PingTest {
     static PingServer server;
     static class_746 player;

@@ -17,7 +17,7 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 14 and 15: sharing a minimap waypoint, and adding or removing a shared one, as a non-admin. */
+/** Sharing a minimap waypoint, and adding or removing a shared one, as a non-admin. */
 class SharedWaypointsTest {
     @Test
     void shareAddAndRemoveOwnSharedWaypoint() throws Exception {

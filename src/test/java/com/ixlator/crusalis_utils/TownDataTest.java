@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: the web map's feeds become towns, territories, nations, players, borders and paths. */
+/** The web map's feeds become towns, territories, nations, players, borders and paths. */
 class TownDataTest {
     @Test
     void fetchBuildsTheTownData() throws Exception {

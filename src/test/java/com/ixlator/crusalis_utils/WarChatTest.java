@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 to 5: war messages in chat become flags, waypoints and alerts; and the patterns' rules. */
+/** War messages in chat become flags, waypoints and alerts; and the patterns' rules. */
 class WarChatTest {
     static class_746 player;
 

@@ -11,7 +11,7 @@ import java.util.function.BooleanSupplier;
 import host.PingServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 25: whitelist edits go to the server, and its next sync carries them. */
+/** Whitelist edits go to the server, and its next sync carries them. */
 class WhitelistEditTest {
     @Test
     void addedThenRemovedUserFollowsTheServersSync() throws Exception {

@@ -10,7 +10,7 @@ import java.util.List;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
 
-/** Job 22: what the world map mixin draws, called as it calls it, over the sample world. */
+/** What the world map mixin draws, called as it calls it, over the sample world. */
 class WorldMapOverlayTest {
     @Test
     void drawsTownRectanglesBordersAndCityNames() throws Exception {
