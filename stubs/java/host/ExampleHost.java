@@ -5,6 +5,9 @@
 // host.ExampleHost <player> [x y z]
 package host;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
@@ -44,9 +47,9 @@ public final class ExampleHost {
 
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
-            try (var in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in))) {
+            try (var in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) input.add(line);
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
             }
             input.add("/quit");
         });

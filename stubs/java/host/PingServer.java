@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -90,7 +91,7 @@ public class PingServer extends WebSocketServer {
         return true;
     }
 
-    private void removeWhere(String list, java.util.function.Predicate<JsonObject> match) {
+    private void removeWhere(String list, Predicate<JsonObject> match) {
         JsonArray kept = new JsonArray();
         for (JsonElement e : state.getAsJsonArray(list)) if (!match.test(e.getAsJsonObject())) kept.add(e);
         state.add(list, kept);

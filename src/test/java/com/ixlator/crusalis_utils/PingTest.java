@@ -13,6 +13,7 @@ import com.ixlator.crusalis_utils.client.ping.PingClient;
 import com.ixlator.crusalis_utils.client.ping.SharedState;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -135,7 +136,7 @@ class PingTest {
 
         pingFromOther("\"x\": 2, \"y\": 64, \"z\": 2, \"duration\": 10");
         assertEquals(200, FlagTracker.getLatestPing().ticksRemaining);
-        List<Integer> colours = new java.util.ArrayList<>();
+        List<Integer> colours = new ArrayList<>();
         colours.add(pingWaypoint().color);
         for (int i = 0; i < 8; i++) {
             ticks(10);

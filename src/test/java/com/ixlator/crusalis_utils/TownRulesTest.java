@@ -9,6 +9,7 @@ import com.ixlator.crusalis_utils.client.map2.TownMapData;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -47,7 +48,7 @@ class TownRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        List<int[]> home = new java.util.ArrayList<>();
+        List<int[]> home = new ArrayList<>();
         for (int x = 0; x < 7; x++) for (int z = 0; z < 7; z++) if (!(x == 1 && z == 1) && !(x == 3 && z == 2)) home.add(new int[]{x, z});
         JsonObject territories = new JsonObject();
         territories.add("10", territory("Forum", new int[]{3, 3}, home));
