@@ -625,13 +625,6 @@ public class TownMapData {
         return coreChunks.contains(chunkKey(chunkX, chunkZ));
     }
 
-    private static void addNeighborBorderEdge(int neighborX, int neighborZ, String ownerId, Map<Long, String> chunkMap, double x1, double z1, double x2, double z2, List<BorderSegment> edges) {
-        String neighborOwnerId = chunkMap.get(chunkKey(neighborX, neighborZ));
-        if (!Objects.equals(ownerId, neighborOwnerId)) {
-            edges.add(new BorderSegment(x1, z1, x2, z2));
-        }
-    }
-
     /**
      * Adds the chunk side as a border segment when the neighbour has a different owner, including
      * no owner (null). A side between two different owners is added once from each chunk, so it
@@ -1028,7 +1021,7 @@ public class TownMapData {
         // drawn.
         if (townRects.isEmpty() || pixelsPerBlock < 0.04) return;
 
-        String playerTown = TownMapData.getPlayerTown(playerName);
+        String playerTown = getPlayerTown(playerName);
 
         double minWorldX = centerX - (screenW / 2.0) / pixelsPerBlock;
         double maxWorldX = centerX + (screenW / 2.0) / pixelsPerBlock;
@@ -1193,7 +1186,7 @@ public class TownMapData {
         
         // 1. Check the nation's color override
         if (nation != null) {
-            String nationOverride = TownMapData.getColorOverride(nation);
+            String nationOverride = getColorOverride(nation);
             if (nationOverride != null && !nationOverride.isEmpty()) {
                 try {
                     String hex = nationOverride.replace("#", "");
